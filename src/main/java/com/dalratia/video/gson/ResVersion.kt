@@ -1,0 +1,5 @@
+package com.dalratia.video.gson
+
+data class ResVersion(
+        var version: Int = 0
+)
