@@ -79,7 +79,7 @@ class MainListAdapter(
                 }
                 return
             }
-            if(adapterPosition>2 && SharedPrefs.getInstance(v.context).isSubscribed()==0) {
+            if(adapterPosition>2 && SharedPrefs.getInstance(v.context).isSubscribed==0) {
                 System.out.println("MainListAdapter -> SHOW PURCHASE POPUP")
                 adapter.notSubsribedAction?.invoke()
                 return

@@ -18,7 +18,7 @@ internal class ParentalActivityOnMenuButtonClickClosure(activity: ParentalActivi
         return Reflection.getOrCreateKotlinClass(ParentalActivity::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "fragmentPurchase"
     }
 

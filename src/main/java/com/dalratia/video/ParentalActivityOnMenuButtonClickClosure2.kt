@@ -18,7 +18,7 @@ internal class ParentalActivityOnMenuButtonClickClosure2(activity: ParentalActiv
         return Reflection.getOrCreateKotlinClass(ParentalActivity::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "fragmentOtherApps"
     }
 

@@ -18,7 +18,7 @@ internal class ParentalActivityOnNumberClickClosure(activity: ParentalActivity):
         return Reflection.getOrCreateKotlinClass(ParentalActivity::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "fragmentPurchase"
     }
 

@@ -10,9 +10,9 @@ class RateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         System.out.println("RateActivity -> onCreate")
-        AppCompatActivity().hideSystemBars(window, actionBar)
+        hideSystemBars(AppCompatActivity(), window, actionBar)
         setContentView(R.layout.activity_rate)
-        SharedPrefs.getInstance(this).setRateCounter(0)
+        SharedPrefs.getInstance(this).rateCounter = 0
     }
 
     fun onCloseClick(v : View) {

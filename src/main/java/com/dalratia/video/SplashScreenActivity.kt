@@ -10,7 +10,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppCompatActivity().hideSystemBars(this.window, this.actionBar)
+        hideSystemBars(AppCompatActivity(), this.window, this.actionBar)
 
         setContentView(R.layout.activity_splash_screen)
 

@@ -11,7 +11,7 @@ class SubscribeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         println("SubscribeActivity -> onCreate")
 
-        AppCompatActivity().hideSystemBars(this.window, this.actionBar)
+        hideSystemBars(AppCompatActivity(), this.window, this.actionBar)
 
         setContentView(R.layout.activity_subscribe)
 

@@ -393,11 +393,11 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
             }
         }
 
-        BillingHelper.getInstance(this).setOnSKuUpdated {
+        BillingHelper.getInstance(this).onSKuUpdated = {
             println("VideoActivity -> onSKuUpdated")
         }
 
-        BillingHelper.getInstance(this).setOnPurchased { }
+        BillingHelper.getInstance(this).onPurchased = VideoActivityOnResumeClosure3
     }
 
     override fun onPause() {

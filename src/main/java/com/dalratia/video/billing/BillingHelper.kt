@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class BillingHelper private constructor(val context: Context) : PurchasesUpdatedListener,
+class BillingHelper internal constructor(val context: Context) : PurchasesUpdatedListener,
     CoroutineScope {
 
     private val skuList: List<String> =
@@ -50,7 +50,7 @@ class BillingHelper private constructor(val context: Context) : PurchasesUpdated
         println("BillingHelper -> init")
     }
 
-    companion object : SingletonHolder<BillingHelper, Context>(::BillingHelper)
+    companion object : SingletonHolder<BillingHelper, Context>(BillingHelperCompanionClosure)
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         println("BillingHelper -> onPurchasesUpdated")
@@ -78,8 +78,8 @@ class BillingHelper private constructor(val context: Context) : PurchasesUpdated
             if (purchase.sku == skuList[0]) {
                 println("BillingHelper -> handlePurchase -> user just purchased!")
                 SharedPrefs.getInstance(context)
-                    .setMilisIAPconfirmed(Calendar.getInstance().timeInMillis)
-                SharedPrefs.getInstance(context).setSubscribed(1)
+                    .milisIAPconfirmed = Calendar.getInstance().timeInMillis
+                SharedPrefs.getInstance(context).isSubscribed = 1
 
                 launch { acknowledgePurchase(purchase) }
 
@@ -90,18 +90,7 @@ class BillingHelper private constructor(val context: Context) : PurchasesUpdated
     fun setupBillingClientConnection() {
         println("BillingHelper -> setupBillingClientConnection")
         isClientConnecting = true
-        billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(billingResult: BillingResult) {
-                isClientConnecting = false
-                if (billingResult.responseCode == BillingResponseCode.OK) {
-                    update()
-                }
-            }
-
-            override fun onBillingServiceDisconnected() {
-                isClientConnecting = false
-            }
-        })
+        billingClient.startConnection(BillingHelperSetupBillingClientConnectionClosure(this))
     }
 
     fun loadSKUDetails() {
@@ -160,8 +149,8 @@ class BillingHelper private constructor(val context: Context) : PurchasesUpdated
                 if (p.sku == skuList[0]) {
                     println("BillingHelper -> queryPurchases -> user subscription confirmed")
                     SharedPrefs.getInstance(context)
-                        .setMilisIAPconfirmed(Calendar.getInstance().timeInMillis)
-                    SharedPrefs.getInstance(context).setSubscribed(1)
+                        .milisIAPconfirmed = Calendar.getInstance().timeInMillis
+                    SharedPrefs.getInstance(context).isSubscribed = 1
                     launch { acknowledgePurchase(p) }
                 }
             }

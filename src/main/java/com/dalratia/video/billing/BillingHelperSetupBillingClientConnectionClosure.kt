@@ -33,12 +33,12 @@ class BillingHelperSetupBillingClientConnectionClosure(private val helper: Billi
         } else {
             println("BillingHelper -> setupBillingClientConnection -> onBillingSetupFinished, billingResult.responseCode !!! = ${billingResult.responseCode}")
         }
-        helper.clientConnecting = false
+        helper.isClientConnecting = false
     }
 
     override fun onBillingServiceDisconnected() {
         println("BillingHelper -> setupBillingClientConnection -> onBillingServiceDisconnected")
-        helper.clientConnecting = false
+        helper.isClientConnecting = false
     }
 
 }

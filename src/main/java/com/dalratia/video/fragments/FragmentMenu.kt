@@ -35,7 +35,7 @@ class FragmentMenu : Fragment() {
         context?.let {
             requireView().findViewById<MaterialButton>(R.id.menuButtonPurchase).visibility =
                 when (SharedPrefs.getInstance(it).isSubscribed) {
-                    true -> View.GONE
+                    1 -> View.GONE
                     else -> View.VISIBLE
                 }
         }
