@@ -294,9 +294,9 @@ class ParentalActivity : FragmentActivity() {
 
         BillingHelper.getInstance(this).onSKuUpdated = ParentalActivityOnResumeClosure
 
-        BillingHelper.getInstance(this).onPurchased = {
+        BillingHelper.getInstance(this).onPurchased = { purchased ->
             println("ParentalActivity -> onPurchased")
-            doCircularFinish()
+            if (purchased) doCircularFinish()
         }
     }
 

@@ -114,6 +114,7 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
         }
         else {
             println("FragmentOtherApps -> startDownloadResources -> NOT CONNECTED - isConnected= ${isConnected}")
+            setUIonDownloaded(false)
             synchronized(isDownloadingResources) {
                 isDownloadingResources = false
             }
