@@ -6,6 +6,8 @@ import android.app.Application;
 import android.os.Looper;
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.dalratia.video.billing.BillingHelper;
+import com.dalratia.video.gson.VideoItems;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -76,6 +78,20 @@ public abstract class AppTest {
 
     SharedPrefs prefs() {
         return SharedPrefs.Companion.getInstance(app);
+    }
+
+    /** The video list that the stand-in server serves. */
+    static VideoItems serversList() throws Exception {
+        Path items = Paths.get(System.getProperty("stubs.server.dir"), "items.json");
+        return new Gson().fromJson(new String(Files.readAllBytes(items), "UTF-8"), VideoItems.class);
+    }
+
+    /** Taps the parental gate's numbers in the order it asks for them. */
+    void passGate(ParentalActivity parental) {
+        for (int n : parental.getFragmentParentalGates().getRandomNumbers()) {
+            parental.findViewById(app.getResources().getIdentifier("numberBtn_" + n, "id", app.getPackageName()))
+                    .performClick();
+        }
     }
 
     /** Runs the main looper until the condition holds, while background work (network) goes on. */

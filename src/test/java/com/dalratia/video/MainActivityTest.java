@@ -16,9 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalratia.video.gson.ResVersion;
 import com.dalratia.video.gson.VideoItem;
 import com.dalratia.video.gson.VideoItems;
-import com.google.gson.Gson;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import kotlinx.coroutines.Job;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,8 +44,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private void saveServersList() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.server.dir"), "items.json")));
-        prefs().setVideoListData(new Gson().fromJson(json, VideoItems.class));
+        prefs().setVideoListData(serversList());
         prefs().setResVersion(new ResVersion(1));
     }
 

@@ -26,7 +26,7 @@ public class ParentalActivityTest extends AppTest {
     void open(ParentalTag tag, boolean pass) {
         a = Robolectric.buildActivity(ParentalActivity.class,
                 new Intent(app, ParentalActivity.class).putExtra("parental_tag", tag.getValue())).setup().get();
-        if (pass) for (int n : a.getFragmentParentalGates().getRandomNumbers()) click(id("numberBtn_" + n));
+        if (pass) passGate(a);
         idle();
     }
 

@@ -52,10 +52,7 @@ public class SubscriptionTest extends AppTest {
         subscribe.findViewById(R.id.subscribeButton).performClick();
         Intent gate = shadowOf(subscribe).getNextStartedActivity();
         ParentalActivity parental = Robolectric.buildActivity(ParentalActivity.class, gate).setup().get();
-        for (int n : parental.getFragmentParentalGates().getRandomNumbers()) {
-            parental.findViewById(app.getResources().getIdentifier("numberBtn_" + n, "id", app.getPackageName()))
-                    .performClick();
-        }
+        passGate(parental);
         idle();
         return parental;
     }

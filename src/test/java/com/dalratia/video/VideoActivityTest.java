@@ -11,9 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import com.dalratia.video.gson.VideoItems;
-import com.google.gson.Gson;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Test;
@@ -26,8 +23,7 @@ public class VideoActivityTest extends AppTest {
     private VideoItems items;
 
     private VideoActivity open(int position) throws Exception {
-        items = new Gson().fromJson(new String(Files.readAllBytes(
-                Paths.get(System.getProperty("stubs.server.dir"), "items.json")), "UTF-8"), VideoItems.class);
+        items = serversList();
         prefs().setVideoListData(items);
         Intent intent = new Intent(app, VideoActivity.class).putExtra("position", position);
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
