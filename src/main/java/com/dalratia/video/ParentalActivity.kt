@@ -294,9 +294,9 @@ class ParentalActivity : FragmentActivity() {
 
         BillingHelper.getInstance(this).onSKuUpdated = ParentalActivityOnResumeClosure
 
-        BillingHelper.getInstance(this).onPurchased = { purchased ->
+        BillingHelper.getInstance(this).onPurchased = {
             println("ParentalActivity -> onPurchased")
-            if (purchased) doCircularFinish()
+            doCircularFinish()
         }
     }
 

@@ -108,7 +108,9 @@ public class SubscriptionTest extends AppTest {
         clickBuy(parental);
         assertEquals(0, prefs().isSubscribed());
         assertEquals(0, prefs().getMilisIAPconfirmed());
-        assertFalse(parental.isFinishing());
+        assertTrue(parental.isFinishing());
+        main.pause().resume();
+        assertEquals(SubscribeActivity.class.getName(), openItem3().getComponent().getClassName());
     }
 
     @Test
