@@ -2,8 +2,11 @@ package com.dalratia.video;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.dalratia.video.billing.BillingHelper;
 import com.dalratia.video.gson.VideoItems;
@@ -22,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import kotlinx.coroutines.CoroutineScopeKt;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +73,17 @@ public abstract class AppTest {
         setSingleton(BillingHelper.Companion, new BillingHelper(app));
         PlayStoreStandIn.INSTANCE.reset();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Cancels the job of each main screen that the test left open, as its onDestroy does, so that a download still
+     * running writes nothing into the next test's SharedPrefs.
+     */
+    @After
+    public void endMainScreens() {
+        for (Stage stage : Stage.values())
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+                if (activity instanceof MainActivity) CoroutineScopeKt.cancel((MainActivity) activity, null);
     }
 
     private static void setSingleton(SingletonHolder<?, ?> holder, Object instance) throws Exception {
