@@ -85,7 +85,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
     }
 
     private fun setFitToFillAspectRatio(mp: MediaPlayer?, videoWidth: Int, videoHeight: Int) {
-        if (mp == null)
+        if (mp == null || videoWidth == 0 || videoHeight == 0)  // size not known yet, or no video
             return
 
         val screenWidth = windowManager.defaultDisplay.width

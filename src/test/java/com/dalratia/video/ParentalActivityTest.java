@@ -13,8 +13,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalratia.video.fragments.*;
 import com.dalratia.video.gson.ResVersion;
+import com.dalratia.video.internet.InternetCheck;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -127,6 +133,32 @@ public class ParentalActivityTest extends AppTest {
         otherApps();
         waitFor(() -> text(R.id.infoTextViewOtherApps).equals(app.getString(R.string.info_bar_connected)));
         assertEquals(Arrays.asList("/apps_version.json"), requests);
+    }
+
+    @Test
+    public void leavingOtherAppsBeforeTheServerAnswersStopsTheDownloadAndComingBackStartsItAgain() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        open(START_FROM_MAIN_MENU, true);
+        String server = InternetCheck.Companion.getServerUrl();
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            for (int i = 0; i < 2; i++) new Socket("localhost", busy.getLocalPort()).close(); // full: the check waits
+            InternetCheck.Companion.setServerUrl("http://localhost:" + busy.getLocalPort() + "/");
+            otherApps();
+            a.onBackPressed();
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+        } finally {
+            InternetCheck.Companion.setServerUrl(server);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertTrue(page() instanceof FragmentMenu);
+        assertEquals(Arrays.asList(), crashes);
+        RecyclerView list = otherApps();
+        waitFor(() -> text(R.id.infoTextViewOtherApps).equals(app.getString(R.string.info_bar_connected)));
+        waitForApps(list);
     }
 
     @Test

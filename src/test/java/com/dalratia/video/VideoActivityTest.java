@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import com.dalratia.video.gson.VideoItems;
 import java.time.Duration;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoActivityTest extends AppTest {
     private VideoItems items;
@@ -60,6 +63,18 @@ public class VideoActivityTest extends AppTest {
         assertEquals(at, activity.getPlayer().getCurrentPosition());
         surface.performClick();
         assertEquals(State.STARTED, player.getState());
+    }
+
+    @Test
+    public void aVideoSizeNotYetKnownLeavesTheSurfaceAsItIs() throws Exception {
+        VideoActivity activity = open(0);
+        ViewGroup.LayoutParams size = activity.findViewById(R.id.videoSurface).getLayoutParams();
+        int width = size.width, height = size.height;
+        MediaPlayer.OnVideoSizeChangedListener sized =
+                ReflectionHelpers.getField(activity.getPlayer(), "mOnVideoSizeChangedListener");
+        sized.onVideoSizeChanged(activity.getPlayer(), 0, 0);
+        assertEquals(width, size.width);
+        assertEquals(height, size.height);
     }
 
     @Test

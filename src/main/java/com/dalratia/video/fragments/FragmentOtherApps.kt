@@ -107,7 +107,7 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
 
                     println("FragmentOtherApps -> socketToChecked OK-> System.currentTimeMillis()= ${System.currentTimeMillis()}")
 
-                    onInternetChecked(internet)
+                    launch { onInternetChecked(internet) }
 
                 }
             )
@@ -254,9 +254,10 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
     }
 
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         job.cancel()
-        super.onDestroy()
+        isDownloadingResources = false
+        super.onDestroyView()
     }
 
 
