@@ -135,7 +135,7 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
                 val _context = context   ?: return@launch
 
                 //получаем версию ресурсов, возможно уже самые последние?
-                val resultAppsVersion = internetHelper.httpGet(getString(R.string.app_resources_url_apps_version_)) as String?
+                val resultAppsVersion = internetHelper.httpGet(getString(R.string.app_resources_url_apps_version_))
 
                 println("FragmentOtherApps -> onInternetChecked -> resultAppsVersion= ${resultAppsVersion}")
 
@@ -169,7 +169,7 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
                     //тут только для новых версий
                     println("FragmentOtherApps -> onInternetChecked -> download AppsItems")
 
-                    val resultAppsItems = internetHelper.httpGet(getString(R.string.app_resources_url_apps_list_)) as String?
+                    val resultAppsItems = internetHelper.httpGet(getString(R.string.app_resources_url_apps_list_))
 
                     println("FragmentOtherApps -> onInternetChecked -> resultAppsItems= ${resultAppsItems}")
 

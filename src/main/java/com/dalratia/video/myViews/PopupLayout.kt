@@ -66,7 +66,7 @@ class PopupLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(con
                 as LayoutInflater
         inflater.inflate(R.layout.popup_layout, this, true)
 
-        backgroundView = getChildAt(0) as View
+        backgroundView = getChildAt(0)
 
         val cardView = getChildAt(1) as CardView
         val linearLayout = cardView.getChildAt(0) as LinearLayout
