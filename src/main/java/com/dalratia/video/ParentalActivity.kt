@@ -157,7 +157,6 @@ class ParentalActivity : FragmentActivity() {
 
     private fun doOnClose() {
         hideSystemBars(AppCompatActivity(), window, actionBar)
-        val supportFragmentManager = supportFragmentManager
         if (supportFragmentManager.backStackEntryCount > 0) {
             if (inputTag == ParentalTag.START_FROM_MAIN_SUBSCRIBE_POPUP.value) {
                 doCircularFinish()

@@ -110,8 +110,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
 
     private fun updateProgress() {
         println("VideoActivity -> updateProgress -> ")
-        val p = player
-        if (p == null)
+        if (player == null)
             return
         if (isPrepared) {
             if (player?.isPlaying == true) {
@@ -377,8 +376,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
         SharedPrefs.getInstance(this).checkIfSubscriptionExpired()
         hideSystemBars(AppCompatActivity(),window, this.actionBar)
 
-        val notificationUtils = NotificationUtils()
-        notificationUtils.cancelAlarm(this)
+        NotificationUtils().cancelAlarm(this)
 
         // resuming when paused
         println("VideoActivity -> onResume -> player?.currentPosition= ${player?.currentPosition}")
@@ -404,8 +402,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
         super.onPause()
         println("VideoActivity -> onPause")
         isPaused = true
-        val notificationUtils = NotificationUtils()
-        notificationUtils.scheduleNotification(this)
+        NotificationUtils().scheduleNotification(this)
         SharedPrefs.getInstance(this).save()
 
 

@@ -74,8 +74,6 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
 
             requireView().recyclerViewOtherApps.setLayoutManager(layoutManager)
 
-            val list = ArrayList<Any>()
-
             val appsData = SharedPrefs.getInstance(_context).otherAppsData
 
             val adapter = OtherAppsListAdapter(appsData)
@@ -140,10 +138,10 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
                 println("FragmentOtherApps -> onInternetChecked -> resultAppsVersion= ${resultAppsVersion}")
 
 
-                var resVersion = ResVersion(0)
+                var newResVersion = ResVersion(0)
                 if (!resultAppsVersion.isNullOrEmpty()) {
                     try {
-                        resVersion = Gson().fromJson(resultAppsVersion, ResVersion::class.java)
+                        newResVersion = Gson().fromJson(resultAppsVersion, ResVersion::class.java)
                     } catch (ex: Exception) {
                         println("FragmentOtherApps -> onInternetChecked -> resVersion gson ex: ${ex.message}")
                     }
@@ -155,7 +153,6 @@ class FragmentOtherApps: Fragment(), CoroutineScope {
 
 
                 val dalratiaResVersion = SharedPrefs.getInstance(_context).resVersionOtherApps
-                val newResVersion = resVersion
 
                 println("FragmentOtherApps -> onInternetChecked -> saved version/new version = ${dalratiaResVersion.version}/${newResVersion.version}")
                 //проверяем, есть ли более свежая версия?

@@ -28,17 +28,14 @@ class InternetHelper(val context: Context?) {
         println("InternetHelper -> httpGet -> myURL=$myURL")
         var result = ""
         try {
-            try {
-                val url = URL(myURL)
-                val request: HttpURLConnection = url.openConnection() as HttpURLConnection
-                request.connect()
+            val url = URL(myURL)
+            val request: HttpURLConnection = url.openConnection() as HttpURLConnection
+            request.connect()
 
-                val stream: InputStream = request.inputStream
+            val stream: InputStream = request.inputStream
 
-                result = convertInputStreamToString(stream)
-            } catch (e: Exception) {
-            }
-        } finally {
+            result = convertInputStreamToString(stream)
+        } catch (e: Exception) {
         }
         result
     }
