@@ -88,7 +88,7 @@ class MainListAdapter(
             val intent = Intent(context, VideoActivity::class.java)
             intent.putExtra("position", adapterPosition)
             context.startActivity(intent)
-            if (android.os.Build.VERSION.SDK_INT >= 21) adapter.activity.overridePendingTransition(R.anim.slide_down, R.anim.slide_up)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) adapter.activity.overridePendingTransition(R.anim.slide_down, R.anim.slide_up)
         }
 
     }

@@ -18,7 +18,7 @@ class RateActivity : AppCompatActivity() {
     fun onCloseClick(v : View) {
         System.out.println("RateActivity -> onCloseClick")
         finish()
-        if (android.os.Build.VERSION.SDK_INT >= 21) overridePendingTransition(R.anim.fadeout, R.anim.slide_up)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) overridePendingTransition(R.anim.fadeout, R.anim.slide_up)
     }
 
     fun onRateClick(v : View) {
@@ -26,13 +26,13 @@ class RateActivity : AppCompatActivity() {
         val intent = Intent(this, ParentalActivity::class.java)
         intent.putExtra("parental_tag", ParentalTag.START_FROM_RATE_US_POPUP.value)
         startActivity(intent)
-        if (android.os.Build.VERSION.SDK_INT >= 21) overridePendingTransition(0, R.anim.fadein)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) overridePendingTransition(0, R.anim.fadein)
         finish()
     }
 
     override fun onBackPressed() {
         System.out.println("RateActivity -> onCloseClick")
         finish()
-        if (android.os.Build.VERSION.SDK_INT >= 21) overridePendingTransition(R.anim.fadeout, R.anim.slide_up)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) overridePendingTransition(R.anim.fadeout, R.anim.slide_up)
     }
 }

@@ -17,11 +17,11 @@ class NotificationReceiver : BroadcastReceiver() {
         println("NotificationReceiver -> onReceive")
         val channelId = "daily_reminder"
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(NotificationChannel(channelId,
                 context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val flags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         val contentIntent = PendingIntent.getActivity(context, 0,
             Intent(context, SplashScreenActivity::class.java), flags)
         val notification = NotificationCompat.Builder(context, channelId)

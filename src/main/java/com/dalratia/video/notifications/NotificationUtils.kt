@@ -24,7 +24,7 @@ class NotificationUtils {
     }
 
     private fun getPendingIntent(context: Context): PendingIntent {
-        val flags = if (Build.VERSION.SDK_INT >= 23)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else PendingIntent.FLAG_UPDATE_CURRENT
         return PendingIntent.getBroadcast(context, 0, Intent(context, NotificationReceiver::class.java), flags)
