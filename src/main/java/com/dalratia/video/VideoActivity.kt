@@ -395,7 +395,7 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
             println("VideoActivity -> onSKuUpdated")
         }
 
-        BillingHelper.getInstance(this).onPurchased = VideoActivityOnResumeClosure3
+        BillingHelper.getInstance(this).onPurchased = VideoActivityOnResumeClosure
     }
 
     override fun onPause() {

@@ -1,6 +1,6 @@
 package com.dalratia.video
 
-object VideoActivityOnResumeClosure3 : (Boolean) -> Unit {
+object VideoActivityOnResumeClosure : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         println("VideoActivity -> onPurchased")
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class ParentalActivityOnMenuButtonClickClosure2(activity: ParentalActivity): MutablePropertyReference0(activity) {
+internal class ParentalActivityOnMenuButtonClickOtherAppsClosure(activity: ParentalActivity): MutablePropertyReference0(activity) {
     override fun get(): Any? {
         return (receiver as ParentalActivity).fragmentOtherApps
     }

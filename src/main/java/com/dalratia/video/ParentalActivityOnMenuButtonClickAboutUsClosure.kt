@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class ParentalActivityOnMenuButtonClickClosure3(activity: ParentalActivity): MutablePropertyReference0(activity) {
+internal class ParentalActivityOnMenuButtonClickAboutUsClosure(activity: ParentalActivity): MutablePropertyReference0(activity) {
     override fun get(): Any? {
         return (receiver as ParentalActivity).fragmentAboutUs
     }
