@@ -91,21 +91,21 @@ class VideoActivity : AppCompatActivity(), SurfaceHolder.Callback, MediaPlayer.O
         val screenWidth = windowManager.defaultDisplay.width
         val screenHeight = windowManager.defaultDisplay.height
         val surfaceView = findViewById<SurfaceView>(R.id.videoSurface)
-        val lp2 = surfaceView.layoutParams
+        val layoutParams = surfaceView.layoutParams
 
         if (videoWidth > videoHeight) {
             // landscape
-            lp2.width = screenWidth
-            lp2.height = screenWidth * videoHeight / videoWidth
+            layoutParams.width = screenWidth
+            layoutParams.height = screenWidth * videoHeight / videoWidth
         } else {
             // portrait
-            lp2.width = screenHeight * videoWidth / videoHeight
-            lp2.height = screenHeight
+            layoutParams.width = screenHeight * videoWidth / videoHeight
+            layoutParams.height = screenHeight
 
         }
 
 
-        surfaceView.layoutParams = lp2
+        surfaceView.layoutParams = layoutParams
     }
 
     private fun updateProgress() {
